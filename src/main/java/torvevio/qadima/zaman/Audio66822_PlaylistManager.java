@@ -267,9 +267,9 @@ public class Audio66822_PlaylistManager extends IntentService
                         return;
                     }
                 final Playlist playlist = loadPlaylist(fileName, maxAge);
-                    // A cancel flag or a storage error is reported as CANCELLED_LOADING and takes
-                    // priority over the result below.
-                    if (cancelled || (storage != null && storage.isError()) || (expander != null && expander.isCancelled()))
+                    // A cancel flag or a cancelled storage task is reported as CANCELLED_LOADING and
+                    // takes priority over the result below.
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);

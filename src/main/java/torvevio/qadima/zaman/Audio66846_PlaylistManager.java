@@ -95,7 +95,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 cache.loadTimeStamp(Audio66846_PlaylistManager.this, filename);
                 if (!cache.isCancelled() && !cache.isFailed()) {
-                    long millisSinceTimeStampSaved = now - cache.timeStamp;
+                    long millisSinceTimeStampSaved = now - cache.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, meaning a
                     // stamp later than now, counts as stale. With the default 86,400,000 ms, a
                     // stamp 90,000,000 ms old is STALE.

@@ -97,7 +97,7 @@ public class Audio66963_PlaylistManager extends IntentService
 					;	// no playlist to return
 				else
 				{
-					long ageMillis = currentTimeMillis - playlistStore.lastModified;
+					long ageMillis = currentTimeMillis - playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A modification time
 					// in the future (negative age) counts as stale. For example, with the one-day
 					// default of 86,400,000 ms, a file written 25 hours ago is 90,000,000 ms old

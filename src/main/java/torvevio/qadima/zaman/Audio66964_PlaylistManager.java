@@ -47,7 +47,7 @@ public class Audio66964_PlaylistManager extends IntentService {
         // is left alone when the service is destroyed.
         if((status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
                 (playlistStorage.isReading() || playlistStorage.isWriting()))
-            { playlistStorage.taskState = TaskState.CANCELLED; }
+            { playlistStorage.state = TaskState.CANCELLED; }
         if((expander != null) && (expander.isActive() || expander.isPending()))
             { expander.cancel(); }
         super.onDestroy();
@@ -62,7 +62,7 @@ public class Audio66964_PlaylistManager extends IntentService {
             if ("torvevio.qadima.zaman.Audio66964.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.taskState = TaskState.CANCELLED;
+                    playlistStorage.state = TaskState.CANCELLED;
                 if(expander != null)
                     { expander.cancel(); }
                 stopSelf();

@@ -47,7 +47,7 @@ public class Audio66978_PlaylistManager extends IntentService {
         // save.
         if((status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
                 (playlistStorage.isReading() || playlistStorage.isWriting()))
-            { playlistStorage.taskState = TaskState.CANCELLED; }
+            { playlistStorage.state = TaskState.CANCELLED; }
         if((expander != null) && (expander.isActive() || expander.isPending()))
             { expander.cancel(); }
         super.onDestroy();
@@ -63,7 +63,7 @@ public class Audio66978_PlaylistManager extends IntentService {
             if ("torvevio.qadima.zaman.Audio66978.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.taskState = TaskState.CANCELLED;
+                    playlistStorage.state = TaskState.CANCELLED;
                 if(expander != null)
                     { expander.cancel(); }
                 stopSelf();

@@ -61,9 +61,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 					service.cache.setStatus(fromUri, eCacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("torvevio.qadima.zaman.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// The error text is passed to broadcastErrorFile, which puts it in the
-						// FILE extra rather than ERROR_MESSAGE.
-						service.broadcastErrorFile(errorMessage);
+						// The error text goes out as ERROR_MESSAGE, with the URI as FILE.
+						service.broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						service.broadcastError();
 					}

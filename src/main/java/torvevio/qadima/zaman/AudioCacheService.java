@@ -132,9 +132,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					msg.putExtra("torvevio.qadima.zaman.extra.TO_PATH", cache.getFilePath(fromUri));
 					msg.putExtra("torvevio.qadima.zaman.extra.ACCEPT_HEADER", "audio/*");
 					msg.putExtra("torvevio.qadima.zaman.extra.AUTOPLAY", autoplay);
-					// The downloader is always sent false here. The overwrite parameter only
-					// decides whether a download is started at all.
-					msg.putExtra("torvevio.qadima.zaman.extra.OVERWRITE", false);
+					// With overwrite the downloader replaces a file that is already there.
+					msg.putExtra("torvevio.qadima.zaman.extra.OVERWRITE", overwrite);
 					ArrayList<String> items = new ArrayList<String>();
 					// A response of type text/html is not accepted for an audio download.
 					items.add("text/html");
