@@ -318,8 +318,8 @@ public class Audio66822_PlaylistManager extends IntentService
                     // the request started from.
                     String oldPlaylistId = playlist.getId();
 
-                // Each id names a string-array resource and goes straight to getStringArray, so
-                // callers must supply all four.
+                // Each id names a string-array resource. A missing one is 0, which names none, and
+                // the expansion then ends as ERROR_EXPANDING.
                 final int filesId = intent.getIntExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesId = intent.getIntExtra("torvevio.qadima.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsId = intent.getIntExtra("torvevio.qadima.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -334,6 +334,7 @@ public class Audio66822_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist == null)
                     {
@@ -353,17 +354,24 @@ public class Audio66822_PlaylistManager extends IntentService
                                 expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                     if (expander != null)
                                     {
-                                        String[] files = resources.getStringArray(filesId);
-                                        String[] titles = resources.getStringArray(titlesId);
-                                        String[] descriptions = resources.getStringArray(descriptionsId);
-                                        String[] trackTypes = resources.getStringArray(trackTypesId);
+                                        try
+                                        {
+                                            String[] files = resources.getStringArray(filesId);
+                                            String[] titles = resources.getStringArray(titlesId);
+                                            String[] descriptions = resources.getStringArray(descriptionsId);
+                                            String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                        playlist = expander.withEntries(playlist.getEntries())
-                                                .withSettings(playlist.getSettings())
-                                                .withOrder(playlist.getOrder())
-                                                .withFlags(playlist.getFlags())
-                                                .withResources(files, titles, descriptions, trackTypes)
-                                                .build();
+                                            playlist = expander.withEntries(playlist.getEntries())
+                                                    .withSettings(playlist.getSettings())
+                                                    .withOrder(playlist.getOrder())
+                                                    .withFlags(playlist.getFlags())
+                                                    .withResources(files, titles, descriptions, trackTypes)
+                                                    .build();
+                                        }
+                                        catch (Resources.NotFoundException e)
+                                        {
+                                            playlist = null;
+                                        }
                                     }
                                     else
                                     {

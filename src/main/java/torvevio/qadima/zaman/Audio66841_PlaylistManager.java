@@ -223,7 +223,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                     String playlistId = playlistToExpand.getId();
                     // All four resource ids must be supplied; a missing one defaults to 0, which
                     // is never a valid resource id, and getStringArray throws
-                    // Resources.NotFoundException for it.
+                    // Resources.NotFoundException for it, which ends as ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(
@@ -246,29 +246,34 @@ public class Audio66841_PlaylistManager extends IntentService {
                     if (cancelledBeforeExpandingPlaylist) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlistToExpand.getId(),
                                     playlistToExpand.getName());
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res
-                                        .getStringArray(titlesResId);
-                                String[] descriptions = res
-                                        .getStringArray(descriptionsResId);
-                                String[] trackTypes = res
-                                        .getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res
+                                            .getStringArray(titlesResId);
+                                    String[] descriptions = res
+                                            .getStringArray(descriptionsResId);
+                                    String[] trackTypes = res
+                                            .getStringArray(trackTypesResId);
 
-                                // Description, category, language and image are carried over from
-                                // the current playlist; tracks come from the four resource arrays.
-                                playlist = expander
-                                        .withDescription(playlistToExpand.getDescription())
-                                        .with(playlistToExpand.getCategory())
-                                        .with(playlistToExpand.getLanguage())
-                                        .with(playlistToExpand.getImage())
-                                        .withTracks(files, titles, descriptions,
-                                                trackTypes).expand();
+                                    // Description, category, language and image are carried over from
+                                    // the current playlist; tracks come from the four resource arrays.
+                                    playlist = expander
+                                            .withDescription(playlistToExpand.getDescription())
+                                            .with(playlistToExpand.getCategory())
+                                            .with(playlistToExpand.getLanguage())
+                                            .with(playlistToExpand.getImage())
+                                            .withTracks(files, titles, descriptions,
+                                                    trackTypes).expand();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }

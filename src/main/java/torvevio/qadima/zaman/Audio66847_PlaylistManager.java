@@ -157,7 +157,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                 if (null != currentplaylist) {
                     String playlistId = currentplaylist.getId();
                     // All four array ids must be supplied; 0 names no resource, and getStringArray
-                    // then throws Resources.NotFoundException.
+                    // then throws Resources.NotFoundException, which ends as ERROR_EXPANDING.
                     int fileIds = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titleIds = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionIds = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -172,6 +172,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentplaylist.getId());
+                        return;
                     } else if (null != currentplaylist) {
                         Resources r = getResources();
                         if (null != r) {
@@ -180,18 +181,22 @@ public class Audio66847_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(currentplaylist.getId(),
                                     currentplaylist.getName());
                             if (null != expander) {
-                                String[] files = r.getStringArray(fileIds);
-                                String[] titles = r.getStringArray(titleIds);
-                                String[] descriptions = r.getStringArray(descriptionIds);
-                                String[] types = r.getStringArray(trackTypes);
-                                // Expanding also copies over the other attributes
-                                // from the original playlist.
-                                expandedPlaylist = expander.setDescription(currentplaylist.getDescription())
-                                        .setArtwork(currentplaylist.getArtwork())
-                                        .setType(currentplaylist.getType())
-                                        .setVersion(currentplaylist.getVersion())
-                                        .setTracks(files, titles, descriptions, types)
-                                        .build();
+                                try {
+                                    String[] files = r.getStringArray(fileIds);
+                                    String[] titles = r.getStringArray(titleIds);
+                                    String[] descriptions = r.getStringArray(descriptionIds);
+                                    String[] types = r.getStringArray(trackTypes);
+                                    // Expanding also copies over the other attributes
+                                    // from the original playlist.
+                                    expandedPlaylist = expander.setDescription(currentplaylist.getDescription())
+                                            .setArtwork(currentplaylist.getArtwork())
+                                            .setType(currentplaylist.getType())
+                                            .setVersion(currentplaylist.getVersion())
+                                            .setTracks(files, titles, descriptions, types)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }

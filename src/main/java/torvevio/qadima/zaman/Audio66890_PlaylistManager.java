@@ -345,26 +345,31 @@ public class Audio66890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Stored in the field so onStartCommand and onDestroy can cancel it.
 							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesId);
-								String[] titles = resources.getStringArray(titlesId);
-								String[] descriptions = resources.getStringArray(descriptionsId);
-								String[] types = resources.getStringArray(typesId);
-								// The existing tracks, duration, description and locale are copied
-								// first, then the new tracks are appended. The built playlist
-								// keeps the original id and name.
-								playlist = expander
-										.setTracks(playlist.getTracks())
-										.setDuration(playlist.getDuration())
-										.setDescription(playlist.getDescription())
-										.setLocale(playlist.getLocale())
-										.addTracks(files, titles, descriptions, types)
-										.build();
+								try {
+									String[] files = resources.getStringArray(filesId);
+									String[] titles = resources.getStringArray(titlesId);
+									String[] descriptions = resources.getStringArray(descriptionsId);
+									String[] types = resources.getStringArray(typesId);
+									// The existing tracks, duration, description and locale are copied
+									// first, then the new tracks are appended. The built playlist
+									// keeps the original id and name.
+									playlist = expander
+											.setTracks(playlist.getTracks())
+											.setDuration(playlist.getDuration())
+											.setDescription(playlist.getDescription())
+											.setLocale(playlist.getLocale())
+											.addTracks(files, titles, descriptions, types)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}

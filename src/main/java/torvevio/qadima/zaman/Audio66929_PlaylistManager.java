@@ -333,7 +333,8 @@ public class Audio66929_PlaylistManager
                     String rawPlaylistId = p.getId();
 
                     // All four ids must be supplied. A missing one defaults to 0, and
-                    // getStringArray throws Resources.NotFoundException for id 0.
+                    // getStringArray throws Resources.NotFoundException for id 0, which ends as
+                    // ERROR_EXPANDING.
                     int filesResId =
                             intent.getIntExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId =
@@ -356,6 +357,8 @@ public class Audio66929_PlaylistManager
                         broadcastError(null, p.getId());
 
                         p = null;
+
+                        return;
                     }
                     else if (p != null) {
                         Resources r = getResources();
@@ -365,18 +368,23 @@ public class Audio66929_PlaylistManager
                                     new PlaylistExpander(p.getId(), p.getName());
 
                             if (expander != null) {
-                                String[] files =
-                                        r.getStringArray(filesResId),
-                                        titles =
-                                                r.getStringArray(titlesResId),
-                                        descriptions =
-                                                r.getStringArray(descriptionsResId),
-                                        types =
-                                                r.getStringArray(typesResId);
+                                try {
+                                    String[] files =
+                                            r.getStringArray(filesResId),
+                                            titles =
+                                                    r.getStringArray(titlesResId),
+                                            descriptions =
+                                                    r.getStringArray(descriptionsResId),
+                                            types =
+                                                    r.getStringArray(typesResId);
 
-                                // Builds a new playlist from the current one plus the four
-                                // resource arrays, and the result replaces p.
-                                p = expander.withTracks(p.getTracks()).with(p.getSettings()).with(p.getMetadata()).with(p.getDetails()).withTrackInfo(files, titles, descriptions, types).build();
+                                    // Builds a new playlist from the current one plus the four
+                                    // resource arrays, and the result replaces p.
+                                    p = expander.withTracks(p.getTracks()).with(p.getSettings()).with(p.getMetadata()).with(p.getDetails()).withTrackInfo(files, titles, descriptions, types).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    p = null;
+                                }
                             }
                             else
                                 p = null;

@@ -281,24 +281,29 @@ public class Audio66934_PlaylistManager extends IntentService {
 						pl = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, pl_id);
+						return;
 					} else if (pl != null) {
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new PlaylistExpander(pl.getId(),
 									pl.getName());
 							if (this.expander != null) {
-								String[] files = res
-										.getStringArray(files_res_id);
-								String[] titles = res
-										.getStringArray(titles_res_id);
-								String[] descriptions = res
-										.getStringArray(descriptions_res_id);
-								String[] tracktyps_str = res
-										.getStringArray(tracktyps_res_id);
-								pl = this.expander.withDescription(pl.getDescription()).withMetadata(pl.getMetadata())
-										.withFlags(pl.getFlags()).withOptions(pl.getOptions())
-										.withTracks(files, titles, descriptions,
-												tracktyps_str).build();
+								try {
+									String[] files = res
+											.getStringArray(files_res_id);
+									String[] titles = res
+											.getStringArray(titles_res_id);
+									String[] descriptions = res
+											.getStringArray(descriptions_res_id);
+									String[] tracktyps_str = res
+											.getStringArray(tracktyps_res_id);
+									pl = this.expander.withDescription(pl.getDescription()).withMetadata(pl.getMetadata())
+											.withFlags(pl.getFlags()).withOptions(pl.getOptions())
+											.withTracks(files, titles, descriptions,
+													tracktyps_str).build();
+								} catch (Resources.NotFoundException e) {
+									pl = null;
+								}
 							} else {
 								pl = null;
 							}

@@ -299,7 +299,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                     // playlist.
                     String refID = playlistSource.getId();
                     // All four array resource IDs must be supplied. The default 0 is not a valid
-                    // resource ID and makes getStringArray throw.
+                    // resource ID and makes getStringArray throw, which ends as ERROR_EXPANDING.
                     final int filesRes =
                             intent.getIntExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesRes =
@@ -320,6 +320,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, playlistSource.getId());
+                        return;
                     }
                     else if (playlistSource == null) {
                         playlist = null;
@@ -337,17 +338,21 @@ public class Audio66954_PlaylistManager extends IntentService {
                                 playlist = null;
                             }
                             else {
-                                String[] filesStrings = res.getStringArray(filesRes);
-                                String[] titlesStrings = res.getStringArray(titlesRes);
-                                String[] descsStrings = res.getStringArray(descsRes);
-                                String[] typesStrings = res.getStringArray(typesRes);
-                                playlist = expander
-                                        .setDescription(playlistSource.getDescription())
-                                        .set(playlistSource.getAuthor())
-                                        .set(playlistSource.getCategory())
-                                        .set(playlistSource.getImage())
-                                        .addTracks(filesStrings, titlesStrings, descsStrings, typesStrings)
-                                        .build();
+                                try {
+                                    String[] filesStrings = res.getStringArray(filesRes);
+                                    String[] titlesStrings = res.getStringArray(titlesRes);
+                                    String[] descsStrings = res.getStringArray(descsRes);
+                                    String[] typesStrings = res.getStringArray(typesRes);
+                                    playlist = expander
+                                            .setDescription(playlistSource.getDescription())
+                                            .set(playlistSource.getAuthor())
+                                            .set(playlistSource.getCategory())
+                                            .set(playlistSource.getImage())
+                                            .addTracks(filesStrings, titlesStrings, descsStrings, typesStrings)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }

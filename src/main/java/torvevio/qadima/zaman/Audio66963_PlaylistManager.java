@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -387,7 +388,7 @@ public class Audio66963_PlaylistManager extends IntentService
 				{
 					final String playlistId = currentPlaylist.getId();
 					// Each resource id defaults to 0 when its extra is absent. getStringArray(0)
-					// throws Resources.NotFoundException, so callers must supply all four ids.
+					// throws Resources.NotFoundException, and the expansion ends as ERROR_EXPANDING.
 					final int filesResId = workerIntent.getIntExtra(
 							"torvevio.qadima.zaman.PlaylistManager.extra.FILES_RES_ID", 0 /* default value */);
 					final int titlesResId = workerIntent.getIntExtra(
@@ -413,6 +414,7 @@ public class Audio66963_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					}
 					else if (
 						currentPlaylist == null || 
@@ -424,24 +426,31 @@ public class Audio66963_PlaylistManager extends IntentService
 						;	// playlist stays null and the error is reported below
 					else
 					{			
-						final String[] trackFiles = getResources()
-						.getStringArray(filesResId);
-						final String[] trackTitles = getResources()
-						.getStringArray(titlesResId);
-						final String[] trackDescriptions = getResources()
-						.getStringArray(descriptionsResId);
-						final String[] trackTypes = getResources()
-						.getStringArray(teacherIdsResId);
+						try
+						{
+							final String[] trackFiles = getResources()
+							.getStringArray(filesResId);
+							final String[] trackTitles = getResources()
+							.getStringArray(titlesResId);
+							final String[] trackDescriptions = getResources()
+							.getStringArray(descriptionsResId);
+							final String[] trackTypes = getResources()
+							.getStringArray(teacherIdsResId);
 					
-						// The expanded playlist keeps the current playlist's tracks, filter,
-						// ordering and limit, with the curated tracks added.
-						playlist = playlistExpander
-									.withTracks(currentPlaylist.getTracks())
-									.withFilter(currentPlaylist.getFilter())
-									.withOrdering(currentPlaylist.getOrdering())
-									.withLimit(currentPlaylist.getLimit())
-									.withCuratedTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
-									.expand();
+							// The expanded playlist keeps the current playlist's tracks, filter,
+							// ordering and limit, with the curated tracks added.
+							playlist = playlistExpander
+										.withTracks(currentPlaylist.getTracks())
+										.withFilter(currentPlaylist.getFilter())
+										.withOrdering(currentPlaylist.getOrdering())
+										.withLimit(currentPlaylist.getLimit())
+										.withCuratedTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+										.expand();
+						}
+						catch (Resources.NotFoundException e)
+						{
+							playlist = null;
+						}
 					}
 				
 					// A cancelled expander takes precedence over a null or non-null result.

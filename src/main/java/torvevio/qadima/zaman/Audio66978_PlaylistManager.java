@@ -259,7 +259,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                 Playlist playlistSrc = currentPlaylist;
                 Playlist playlistDest = null;
                 // Resource ids default to 0 when the extra is missing, and getStringArray(0)
-                // throws Resources.NotFoundException.
+                // throws Resources.NotFoundException, which ends as ERROR_EXPANDING.
                 int files_res_id = 0;
                 int titles_res_id = 0;
                 int descriptions_res_id = 0;
@@ -282,22 +282,27 @@ public class Audio66978_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSrc.getId());
+                        return;
                     } else if(playlistSrc != null) {
                         Resources res = getResources();
                         if(res != null) {
                             expander = new PlaylistExpander(playlistSrc.getId(), playlistSrc.getTitle());
                             if (expander != null) {
-                                String[] filenames = res.getStringArray(files_res_id);
-                                String[] titles = res.getStringArray(titles_res_id);
-                                String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] trackTypes = res.getStringArray(trackTypes_res_id);
-                                playlistDest = expander
-                                        .withDescription(playlistSrc.getDescription())
-                                        .with(playlistSrc.getArtist())
-                                        .with(playlistSrc.getYear())
-                                        .with(playlistSrc.getArtwork())
-                                        .withTracks(filenames, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] filenames = res.getStringArray(files_res_id);
+                                    String[] titles = res.getStringArray(titles_res_id);
+                                    String[] descriptions = res.getStringArray(descriptions_res_id);
+                                    String[] trackTypes = res.getStringArray(trackTypes_res_id);
+                                    playlistDest = expander
+                                            .withDescription(playlistSrc.getDescription())
+                                            .with(playlistSrc.getArtist())
+                                            .with(playlistSrc.getYear())
+                                            .with(playlistSrc.getArtwork())
+                                            .withTracks(filenames, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlistDest = null;
+                                }
                             }
                         }
                     }

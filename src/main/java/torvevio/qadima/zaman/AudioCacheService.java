@@ -162,23 +162,22 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * Cancel download of item from cache.
 	 * 
-	 * Only an item whose status is DOWNLOADING is cancelled; nothing is done for any other status.
+	 * Only an item whose status is QUEUED or DOWNLOADING is cancelled; nothing is done for any other
+	 * status.
 	 * 
 	 * @param fromUri	Uri pointing to file that need to be cancelled.
 	 */
 	public final void cancelDownload(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			final eCacheStatus status = cache.getStatus(fromUri);
-			// Only a DOWNLOADING item gets a cancel request. QUEUED and every other status are
-			// left alone.
-			if (status != eCacheStatus.QUEUED) {
-				if (status == eCacheStatus.DOWNLOADING) {
-					// The cancel goes to FileDownloader as a separate CANCEL action keyed by
-					// FROM_URI.
-					Intent msg = new Intent("torvevio.qadima.zaman.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-					msg.putExtra("torvevio.qadima.zaman.extra.FROM_URI", fromUri);
-					this.startService(msg);
-				}
+			// Only a QUEUED or DOWNLOADING item gets a cancel request. Every other status is left
+			// alone.
+			if (status == eCacheStatus.QUEUED || status == eCacheStatus.DOWNLOADING) {
+				// The cancel goes to FileDownloader as a separate CANCEL action keyed by
+				// FROM_URI.
+				Intent msg = new Intent("torvevio.qadima.zaman.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+				msg.putExtra("torvevio.qadima.zaman.extra.FROM_URI", fromUri);
+				this.startService(msg);
 			}
 		}
 	}

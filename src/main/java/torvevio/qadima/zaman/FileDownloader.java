@@ -26,7 +26,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-	/** URIs whose running download is to stop. CANCEL adds them on the main thread. */
+	/**
+	 * URIs whose queued or running download is to stop. CANCEL adds them on the main thread, and
+	 * takes them out when it reaches the worker thread, after every download queued before it.
+	 */
 	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	public FileDownloader() {
@@ -36,7 +39,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL acts here on the main thread, while the download runs on the worker thread. The
-		// intent is still queued, and onHandleIntent ignores it.
+		// intent is still queued, and onHandleIntent then ends the cancel.
 		if (intent != null && "torvevio.qadima.zaman.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			cancelled.add(intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI"));
 		}
@@ -45,7 +48,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || "torvevio.qadima.zaman.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+		if (intent == null) {
+			return;
+		}
+		if ("torvevio.qadima.zaman.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			cancelled.remove(intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI"));
 			return;
 		}
 		String fromUri = intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI");
@@ -54,8 +61,9 @@ public class FileDownloader extends IntentService {
 		String result = "DOWNLOADED";
 		String errorMessage = null;
 		// Without OVERWRITE a file that is already there is kept as the download.
-		if (intent.getBooleanExtra("torvevio.qadima.zaman.extra.OVERWRITE", false) || !file.exists()) {
-			cancelled.remove(fromUri);
+		if (cancelled.contains(fromUri)) {
+			result = "CANCELLED";
+		} else if (intent.getBooleanExtra("torvevio.qadima.zaman.extra.OVERWRITE", false) || !file.exists()) {
 			this.sendBroadcast(broadcast("DOWNLOADING", fromUri, toPath));
 			File part = new File(toPath + ".part");
 			try {
@@ -70,7 +78,6 @@ public class FileDownloader extends IntentService {
 				errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			} finally {
 				part.delete();
-				cancelled.remove(fromUri);
 			}
 		}
 		Intent i = broadcast(result, fromUri, toPath);

@@ -334,6 +334,17 @@ public class AudioCacheServiceTest {
 		assertEquals(eCacheStatus.CANCELLED, service.getStatus(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertFalse(new File(service.getFilePath(uri) + ".part").exists());
+
+		// A download still in the queue is cancelled before it starts.
+		String queued = uri("/lesson.mp3");
+		service.download(queued, false, false);
+		assertEquals(eCacheStatus.QUEUED, service.getStatus(queued));
+		ServiceController<? extends IntentService> next = startHelper(shadowOf(application).getNextStartedService());
+		service.cancelDownload(queued);
+		next.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
+		finish(next);
+		assertEquals(eCacheStatus.CANCELLED, service.getStatus(queued));
+		assertFalse(new File(service.getFilePath(queued)).exists());
 	}
 
 	@Test

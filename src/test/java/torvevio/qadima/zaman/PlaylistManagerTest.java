@@ -231,7 +231,22 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("pl-7", broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(2, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals("pl-7", current().getId());
+	}
+
+	@Test
+	public void expandWithoutEveryArrayFails() throws Exception {
+		setCurrent(source());
+		List<Intent> broadcasts = run(action("EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions));
+		assertBroadcast(broadcasts, "ERROR", "ERROR_EXPANDING");
+		assertEquals("pl-7", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+		assertEquals(files(source()), files(current()));
 	}
 
 	@Test
