@@ -316,7 +316,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelStopsARunningDownload() throws Exception {
+	public void cancelStopsARunningDownloadAndOneQueuedBehindIt() throws Exception {
 		String uri = uri("/slow.mp3");
 		service.download(uri, false, false);
 		ServiceController<? extends IntentService> downloader = startHelper(shadowOf(application).getNextStartedService());
@@ -324,25 +324,24 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(eCacheStatus.DOWNLOADING, service.getStatus(uri));
 
+		String queued = uri("/lesson.mp3");
+		service.download(queued, false, false);
+		assertEquals(eCacheStatus.QUEUED, service.getStatus(queued));
+		downloader.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
+
+		service.cancelDownload(queued);
 		service.cancelDownload(uri);
-		Intent cancel = shadowOf(application).getNextStartedService();
-		assertEquals("torvevio.qadima.zaman.FileDownloader.action.CANCEL", cancel.getAction());
-		downloader.withIntent(cancel).startCommand(0, 2);
+		for (int startId = 3; startId <= 4; startId++) {
+			Intent cancel = shadowOf(application).getNextStartedService();
+			assertEquals("torvevio.qadima.zaman.FileDownloader.action.CANCEL", cancel.getAction());
+			downloader.withIntent(cancel).startCommand(0, startId);
+		}
 		slowGoOn.countDown();
 		finish(downloader);
 
 		assertEquals(eCacheStatus.CANCELLED, service.getStatus(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertFalse(new File(service.getFilePath(uri) + ".part").exists());
-
-		// A download still in the queue is cancelled before it starts.
-		String queued = uri("/lesson.mp3");
-		service.download(queued, false, false);
-		assertEquals(eCacheStatus.QUEUED, service.getStatus(queued));
-		ServiceController<? extends IntentService> next = startHelper(shadowOf(application).getNextStartedService());
-		service.cancelDownload(queued);
-		next.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
-		finish(next);
 		assertEquals(eCacheStatus.CANCELLED, service.getStatus(queued));
 		assertFalse(new File(service.getFilePath(queued)).exists());
 	}
