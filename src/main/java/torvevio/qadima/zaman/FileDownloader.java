@@ -60,7 +60,8 @@ public class FileDownloader extends IntentService {
 		File file = new File(toPath);
 		String result = "DOWNLOADED";
 		String errorMessage = null;
-		// Without OVERWRITE a file that is already there is kept as the download.
+		// A download cancelled while it was queued is not started. Without OVERWRITE a file that
+		// is already there is kept as the download.
 		if (cancelled.contains(fromUri)) {
 			result = "CANCELLED";
 		} else if (intent.getBooleanExtra("torvevio.qadima.zaman.extra.OVERWRITE", false) || !file.exists()) {
