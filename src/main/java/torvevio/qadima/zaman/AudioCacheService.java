@@ -56,13 +56,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	/** Instance of broadcast receiver that will listen to messages from {@code FileDownloader} and handle
 	 * them appropriately. */
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	/** Instance of broadcast receiver that will listen to messages from {@code AudioCacheSaver} and handle
 	 * them appropriately. */
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	/** Instance of broadcast receiver that will listen to messages from {@code AudioCacheLoader} and handle
 	 * them appropriately. */
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	/**
 	 * Register receiver so that it only gets broadcasts sent from within this application.
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torvevio.qadima.zaman.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("torvevio.qadima.zaman.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerInternalReceiver(downloaderReceiver, filter);
 			}
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torvevio.qadima.zaman.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("torvevio.qadima.zaman.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerInternalReceiver(saverReceiver, filter);
 				// The saving state is reset only when the saver receiver is newly registered.
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torvevio.qadima.zaman.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("torvevio.qadima.zaman.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerInternalReceiver(loaderReceiver, filter);
 				loading = false;
@@ -595,5 +595,181 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	@Override
 	public final String createFilePath(String fromUri) {
 		return cache != null ? cache.createFilePath(fromUri) : "";
+	}
+
+	/** 
+	 * Receiver that will listen to messages from {@link FileDownloader} and handle them appropriately.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("torvevio.qadima.zaman.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					// Events for URIs not in the current cache are ignored, for example after the
+					// cache has been switched.
+					if (service.cache.containsItem(fromUri)) {
+						String toPath = intent.getStringExtra("torvevio.qadima.zaman.extra.TO_PATH");
+						service.cache.setStatus(fromUri, eCacheStatus.DOWNLOADING);
+						service.broadcastDownloading(fromUri, toPath);
+					}
+				}
+			}
+			// This is a separate if, not else-if. The action strings differ, so at most one branch
+			// runs.
+			if ("torvevio.qadima.zaman.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.containsItem(fromUri)) {
+						String toPath = intent.getStringExtra("torvevio.qadima.zaman.extra.TO_PATH");
+						// The downloaded flag is set before the status changes to DOWNLOADED.
+						service.cache.setDownloaded(fromUri, true);
+						service.cache.setStatus(fromUri, eCacheStatus.DOWNLOADED);
+						boolean autoplay = intent.getBooleanExtra("torvevio.qadima.zaman.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(fromUri, toPath, autoplay);
+					}
+				}
+			} else if ("torvevio.qadima.zaman.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.containsItem(fromUri)) {
+						// A cancelled download only changes the status. This receiver sends no
+						// broadcast of its own.
+						service.cache.setStatus(fromUri, eCacheStatus.CANCELLED);
+					}
+				}
+			} else if ("torvevio.qadima.zaman.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("torvevio.qadima.zaman.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.containsItem(fromUri)) {
+						service.cache.setStatus(fromUri, eCacheStatus.ERROR);
+						String errorMessage = intent.getStringExtra("torvevio.qadima.zaman.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							// The error text goes out as ERROR_MESSAGE, with the URI as FILE.
+							service.broadcastErrorMessage(fromUri, errorMessage);
+						} else {
+							service.broadcastError();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** 
+	 * Receiver that will listen to messages from {@link AudioCacheSaver} and handle them appropriately.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;	
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("torvevio.qadima.zaman.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				// Only the save currently in progress is handled, matched by filename.
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// A waiting switch goes ahead whether the save succeeded, was cancelled or failed.
+					// loadCache already clears pendingLoadFile when it matches, and it is cleared
+					// again here.
+					if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
+					}
+				}
+			} else if ("torvevio.qadima.zaman.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
+					}
+				}
+			} else if ("torvevio.qadima.zaman.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/** 
+	 * Receiver that will listen to messages from {@link AudioCacheLoader} and handle them appropriately.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("torvevio.qadima.zaman.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				// Only results for the file currently loading are applied. Results for any other
+				// filename are ignored.
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.cacheFileName = filename;
+					// The loaded map replaces the service's cache, and the file becomes the current
+					// one.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("torvevio.qadima.zaman.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingLoadFile)) {
+						service.pendingLoadFile = "";
+					}
+					service.cache.setListener(new LoaderCacheListener(this));
+					service.broadcastLoaded(filename);
+					// loading stays true until LOADED has been broadcast, so a repeat loadCache for
+					// this file is still dropped.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("torvevio.qadima.zaman.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("torvevio.qadima.zaman.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("torvevio.qadima.zaman.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
 	}
 }

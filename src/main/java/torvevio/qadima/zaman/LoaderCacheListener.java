@@ -6,7 +6,7 @@ package torvevio.qadima.zaman;
  */
 public class LoaderCacheListener extends ServiceCacheListener {
 
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
