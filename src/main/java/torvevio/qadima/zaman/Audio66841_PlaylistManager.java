@@ -437,8 +437,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int startCommandVal = super.onStartCommand(intent, flags, startId);
-        return startCommandVal;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -161,7 +161,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                     int fileIds = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titleIds = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionIds = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypeIds = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename is null and passes this test; savePlaylist then rejects
                     // it and reports ERROR_SAVING.
@@ -185,7 +185,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                                     String[] files = r.getStringArray(fileIds);
                                     String[] titles = r.getStringArray(titleIds);
                                     String[] descriptions = r.getStringArray(descriptionIds);
-                                    String[] types = r.getStringArray(trackTypes);
+                                    String[] types = r.getStringArray(trackTypeIds);
                                     // Expanding also copies over the other attributes
                                     // from the original playlist.
                                     expandedPlaylist = expander.setDescription(currentplaylist.getDescription())

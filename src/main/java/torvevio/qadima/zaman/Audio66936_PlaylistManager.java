@@ -254,7 +254,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 							.getIntExtra(
 									"torvevio.qadima.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
-					int tracktyps_res_id = in
+					int track_types_res_id = in
 							.getIntExtra(
 									"torvevio.qadima.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
@@ -287,12 +287,12 @@ public class Audio66936_PlaylistManager extends IntentService {
 											.getStringArray(titles_res_id);
 									String[] descriptions = res
 											.getStringArray(descriptions_res_id);
-									String[] tracktyps_str = res
-											.getStringArray(tracktyps_res_id);
+									String[] track_types = res
+											.getStringArray(track_types_res_id);
 									pl = this.expander.withDescription(pl.getDescription()).withMetadata(pl.getMetadata())
 											.withFlags(pl.getFlags()).withOptions(pl.getOptions())
 											.withTracks(files, titles, descriptions,
-													tracktyps_str).build();
+													track_types).build();
 								} catch (Resources.NotFoundException e) {
 									pl = null;
 								}

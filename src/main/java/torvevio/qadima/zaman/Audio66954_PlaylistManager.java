@@ -57,13 +57,13 @@ public class Audio66954_PlaylistManager extends IntentService {
                 playlistFile.readInfo(this, playlistFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // if it's too old, return null
-                    long fileTime = (time - playlistFile.timestamp);
+                    long fileAge = (time - playlistFile.timestamp);
                     // A non-positive maxCacheTime turns the age check off. A negative age
                     // (timestamp ahead of the clock) counts as stale. With the default 86,400,000
                     // ms, a file written 25 h ago has age 90,000,000 and is stale.
                     if ((maxCacheTime > 0) &&
-                            ((fileTime < 0) ||
-                                    (fileTime > maxCacheTime))) {
+                            ((fileAge < 0) ||
+                                    (fileAge > maxCacheTime))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {

@@ -395,7 +395,7 @@ public class Audio66957_PlaylistManager extends IntentService
 							"torvevio.qadima.zaman.PlaylistManager.extra.TITLES_RES_ID", 0 /* default value */);
 					final int descriptionsResId = workerIntent.getIntExtra(
 							"torvevio.qadima.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 /* default value */);
-					final int teacherIdsResId = workerIntent.getIntExtra(
+					final int trackTypesResId = workerIntent.getIntExtra(
 							"torvevio.qadima.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 /* default value */);
 					final boolean savePlaylist = workerIntent.getBooleanExtra(
 							"torvevio.qadima.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false /* default value */);
@@ -435,7 +435,7 @@ public class Audio66957_PlaylistManager extends IntentService
 							final String[] trackDescriptions = getResources()
 							.getStringArray(descriptionsResId);
 							final String[] trackTypes = getResources()
-							.getStringArray(teacherIdsResId);
+							.getStringArray(trackTypesResId);
 					
 							// The expanded playlist keeps the current playlist's tracks, filter,
 							// ordering and limit, with the curated tracks added.

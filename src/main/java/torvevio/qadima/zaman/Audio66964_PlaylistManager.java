@@ -98,13 +98,13 @@ public class Audio66964_PlaylistManager extends IntentService {
                 // If the cache is still loading or saving after load returns, no status is set and
                 // null is returned. The status stays LOADING.
                 if (!playlistStorage.isLoading() && !playlistStorage.isSaving()) {
-                    // This is the age of the saved data, not a timestamp. For example, data saved
+                    // This is the age of the saved data. For example, data saved
                     // 25 hours ago gives 90000000 ms, which is more than the 24 hour default of
                     // 86400000, so the result is STALE. A negative age means the saved time is in
                     // the future, and that also counts as STALE when a limit is set.
-                    long savedTimestamp = currentTimestamp - playlistStorage.timestamp;
+                    long ageMillisecs = currentTimestamp - playlistStorage.timestamp;
                     // Check to see if it is still usable (or "fresh")
-                    if (maxAgeMillisecs > 0 && (savedTimestamp < 0 || savedTimestamp > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistStorage.read(this);

@@ -100,9 +100,9 @@ public class Audio66978_PlaylistManager extends IntentService {
                     // This holds the elapsed time since the save. For example, with a limit of
                     // 3600000 ms, data saved 2 hours ago (7200000 ms) is STALE. A limit of zero or
                     // less accepts data of any age.
-                    long savedTimestamp = currentTimestamp - playlistStorage.timestamp;
+                    long ageMillisecs = currentTimestamp - playlistStorage.timestamp;
                     // Check to see if it is still usable (or "fresh")
-                    if (maxAgeMillisecs > 0 && (savedTimestamp < 0 || savedTimestamp > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistStorage.read(this);
