@@ -65,9 +65,9 @@ public class Audio66822_PlaylistManager extends IntentService
                     // The time is taken before the read, so time spent reading does not count
                     // toward the age.
                     long now = System.currentTimeMillis();
-                    storage.readPlaylistFile(this, fileName);
+                    storage.load(this, fileName);
 
-                        if (!storage.isError() && !storage.isCancelled())
+                        if (!storage.isFailed() && !storage.isCancelled())
                         {
                             long ageMS = now - storage.timestamp;
                             // A maxAgeMS of zero or less turns the age check off. A negative age,
@@ -142,7 +142,7 @@ public class Audio66822_PlaylistManager extends IntentService
                     {
                         throw (IOException) null;
                     }
-                    storage.writePlaylistFile(this, fileName);
+                    storage.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -361,11 +361,11 @@ public class Audio66822_PlaylistManager extends IntentService
                                             String[] descriptions = resources.getStringArray(descriptionsId);
                                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                            playlist = expander.withEntries(playlist.getEntries())
-                                                    .withSettings(playlist.getSettings())
-                                                    .withOrder(playlist.getOrder())
-                                                    .withFlags(playlist.getFlags())
-                                                    .withResources(files, titles, descriptions, trackTypes)
+                                            playlist = expander.withTracks(playlist.getTracks())
+                                                    .with(playlist.getSettings())
+                                                    .with(playlist.getOrder())
+                                                    .with(playlist.getFlags())
+                                                    .withTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                         }
                                         catch (Resources.NotFoundException e)

@@ -93,7 +93,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                 // The clock is read before the stamp is loaded, so time spent reading the file
                 // does not count toward the cache age.
                 long now = System.currentTimeMillis();
-                cache.loadTimeStamp(Audio66841_PlaylistManager.this, filename);
+                cache.load(Audio66841_PlaylistManager.this, filename);
                 if (!cache.isCancelled() && !cache.isFailed()) {
                     long millisSinceTimeStampSaved = now - cache.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, meaning a
@@ -101,7 +101,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                     // stamp 90,000,000 ms old is STALE.
                     if (maxAgeMillis <= 0
                             || (millisSinceTimeStampSaved >= 0 && millisSinceTimeStampSaved <= maxAgeMillis)) {
-                        loadedPlaylist = cache.loadPlaylist(Audio66841_PlaylistManager.this);
+                        loadedPlaylist = cache.getPlaylist(Audio66841_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -270,7 +270,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                                             .with(playlistToExpand.getLanguage())
                                             .with(playlistToExpand.getImage())
                                             .withTracks(files, titles, descriptions,
-                                                    trackTypes).expand();
+                                                    trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     playlist = null;
                                 }

@@ -188,11 +188,11 @@ public class Audio66850_PlaylistManager extends IntentService {
                                     String[] types = r.getStringArray(trackTypeIds);
                                     // Expanding also copies over the other attributes
                                     // from the original playlist.
-                                    expandedPlaylist = expander.setDescription(currentplaylist.getDescription())
-                                            .setArtwork(currentplaylist.getArtwork())
-                                            .setType(currentplaylist.getType())
-                                            .setVersion(currentplaylist.getVersion())
-                                            .setTracks(files, titles, descriptions, types)
+                                    expandedPlaylist = expander.withDescription(currentplaylist.getDescription())
+                                            .with(currentplaylist.getArtwork())
+                                            .with(currentplaylist.getType())
+                                            .with(currentplaylist.getVersion())
+                                            .withTracks(files, titles, descriptions, types)
                                             .build();
                                 } catch (Resources.NotFoundException e) {
                                     expandedPlaylist = null;

@@ -105,7 +105,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// If the load was cancelled or failed without throwing, null is returned and the
 				// status is left as the caller set it.
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = now - storage.timestamp;
 					// A maxAge of 0 or below accepts any age. Otherwise a timestamp in the future
 					// (negative age) counts as stale. For example, with age 90,000,000 and maxAge
@@ -361,11 +361,11 @@ public class Audio66860_PlaylistManager extends IntentService {
 									// first, then the new tracks are appended. The built playlist
 									// keeps the original id and name.
 									playlist = expander
-											.setTracks(playlist.getTracks())
-											.setDuration(playlist.getDuration())
-											.setDescription(playlist.getDescription())
-											.setLocale(playlist.getLocale())
-											.addTracks(files, titles, descriptions, types)
+											.withTracks(playlist.getTracks())
+											.with(playlist.getDuration())
+											.withDescription(playlist.getDescription())
+											.with(playlist.getLocale())
+											.withTracks(files, titles, descriptions, types)
 											.build();
 								} catch (Resources.NotFoundException e) {
 									playlist = null;

@@ -63,7 +63,7 @@ public class Audio66931_PlaylistManager
                 cache.load(this, filename);
 
                 if (cache.isCancelled() ||
-                        cache.hasFailed()) {
+                        cache.isFailed()) {
                     ; // nothing usable was loaded
                 }
                 else {
@@ -82,7 +82,7 @@ public class Audio66931_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = cache.toPlaylist(this);
+                        p = cache.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -380,7 +380,7 @@ public class Audio66931_PlaylistManager
 
                                     // Builds a new playlist from the current one plus the four
                                     // resource arrays, and the result replaces p.
-                                    p = expander.withTracks(p.getTracks()).with(p.getSettings()).with(p.getMetadata()).with(p.getDetails()).withTrackInfo(files, titles, descriptions, types).build();
+                                    p = expander.withTracks(p.getTracks()).with(p.getSettings()).with(p.getMetadata()).with(p.getDetails()).withTracks(files, titles, descriptions, types).build();
                                 }
                                 catch (Resources.NotFoundException e) {
                                     p = null;

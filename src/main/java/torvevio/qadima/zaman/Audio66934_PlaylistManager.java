@@ -57,7 +57,7 @@ public class Audio66934_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = this.store.toPlaylist(this);
+						pl = this.store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -297,8 +297,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 											.getStringArray(descriptions_res_id);
 									String[] track_types = res
 											.getStringArray(track_types_res_id);
-									pl = this.expander.withDescription(pl.getDescription()).withMetadata(pl.getMetadata())
-											.withFlags(pl.getFlags()).withOptions(pl.getOptions())
+									pl = this.expander.withDescription(pl.getDescription()).with(pl.getMetadata())
+											.with(pl.getFlags()).with(pl.getOptions())
 											.withTracks(files, titles, descriptions,
 													track_types).build();
 								} catch (Resources.NotFoundException e) {

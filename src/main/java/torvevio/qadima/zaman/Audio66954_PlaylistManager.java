@@ -41,7 +41,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 
     /**
      * Returns the cached playlist only if it is no older than maxCacheTime. Otherwise it returns
-     * null with the status left at STALE, NOT_FOUND or ERROR_LOADING, or unchanged if readInfo
+     * null with the status left at STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the load
      * ended cancelled or failed.
      */
     private Playlist loadPlaylist(String playlistFilename,
@@ -54,7 +54,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                 // get current time
                 long time = System.currentTimeMillis();
                 // check file's last modified time
-                playlistFile.readInfo(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // if it's too old, return null
                     long fileAge = (time - playlistFile.timestamp);
@@ -68,7 +68,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                     }
                     else {
                         // load the file
-                        playlistObject = playlistFile.readPlaylist(this);
+                        playlistObject = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -132,7 +132,7 @@ public class Audio66954_PlaylistManager extends IntentService {
             }
             try {
                 // do the actual writing to file
-                playlistFile.writePlaylist(this, outputFilename);
+                playlistFile.save(this, outputFilename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 Intent out = new Intent();
@@ -333,7 +333,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         else {
                             expander
                                     = new PlaylistExpander(playlistSource.getId(),
-                                                           playlistSource.getTitle());
+                                                           playlistSource.getName());
                             if (expander == null) {
                                 playlist = null;
                             }
@@ -344,11 +344,11 @@ public class Audio66954_PlaylistManager extends IntentService {
                                     String[] descsStrings = res.getStringArray(descsRes);
                                     String[] typesStrings = res.getStringArray(typesRes);
                                     playlist = expander
-                                            .setDescription(playlistSource.getDescription())
-                                            .set(playlistSource.getAuthor())
-                                            .set(playlistSource.getCategory())
-                                            .set(playlistSource.getImage())
-                                            .addTracks(filesStrings, titlesStrings, descsStrings, typesStrings)
+                                            .withDescription(playlistSource.getDescription())
+                                            .with(playlistSource.getAuthor())
+                                            .with(playlistSource.getCategory())
+                                            .with(playlistSource.getImage())
+                                            .withTracks(filesStrings, titlesStrings, descsStrings, typesStrings)
                                             .build();
                                 } catch (Resources.NotFoundException e) {
                                     playlist = null;

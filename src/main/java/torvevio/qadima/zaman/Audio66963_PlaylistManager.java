@@ -441,11 +441,11 @@ public class Audio66963_PlaylistManager extends IntentService
 							// ordering and limit, with the curated tracks added.
 							playlist = playlistExpander
 										.withTracks(currentPlaylist.getTracks())
-										.withFilter(currentPlaylist.getFilter())
-										.withOrdering(currentPlaylist.getOrdering())
-										.withLimit(currentPlaylist.getLimit())
-										.withCuratedTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
-										.expand();
+										.with(currentPlaylist.getFilter())
+										.with(currentPlaylist.getOrdering())
+										.with(currentPlaylist.getLimit())
+										.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+										.build();
 						}
 						catch (Resources.NotFoundException e)
 						{

@@ -48,7 +48,7 @@ public class Audio66964_PlaylistManager extends IntentService {
         if((status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
                 (playlistStorage.isReading() || playlistStorage.isWriting()))
             { playlistStorage.state = TaskState.CANCELLED; }
-        if((expander != null) && (expander.isActive() || expander.isPending()))
+        if((expander != null) && (expander.isRunning() || expander.isPending()))
             { expander.cancel(); }
         super.onDestroy();
     }
@@ -97,7 +97,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 // If the cache is still loading or saving after load returns, no status is set and
                 // null is returned. The status stays LOADING.
-                if (!playlistStorage.isLoading() && !playlistStorage.isSaving()) {
+                if (!playlistStorage.isReading() && !playlistStorage.isWriting()) {
                     // This is the age of the saved data. For example, data saved
                     // 25 hours ago gives 90000000 ms, which is more than the 24 hour default of
                     // 86400000, so the result is STALE. A negative age means the saved time is in
@@ -107,7 +107,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -227,7 +227,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Report a cancellation instead of a result if the work was cancelled
-                    if(cancelled || (playlistStorage != null && playlistStorage.isLoading()) ||
+                    if(cancelled || (playlistStorage != null && playlistStorage.isReading()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -295,7 +295,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                     } else if(playlistSrc != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new PlaylistExpander(playlistSrc.getId(), playlistSrc.getTitle());
+                            expander = new PlaylistExpander(playlistSrc.getId(), playlistSrc.getName());
                             if (expander != null) {
                                 try {
                                     String[] filenames = res.getStringArray(files_res_id);

@@ -48,7 +48,7 @@ public class Audio66978_PlaylistManager extends IntentService {
         if((status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
                 (playlistStorage.isReading() || playlistStorage.isWriting()))
             { playlistStorage.state = TaskState.CANCELLED; }
-        if((expander != null) && (expander.isActive() || expander.isPending()))
+        if((expander != null) && (expander.isRunning() || expander.isPending()))
             { expander.cancel(); }
         super.onDestroy();
     }
@@ -96,7 +96,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                 long currentTimestamp = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 // An unfinished load returns null and leaves the status at LOADING.
-                if (!playlistStorage.isLoading() && !playlistStorage.isSaving()) {
+                if (!playlistStorage.isReading() && !playlistStorage.isWriting()) {
                     // This holds the elapsed time since the save. For example, with a limit of
                     // 3600000 ms, data saved 2 hours ago (7200000 ms) is STALE. A limit of zero or
                     // less accepts data of any age.
@@ -105,7 +105,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -221,7 +221,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Report a cancellation instead of a result if the work was cancelled
-                    if(cancelled || (playlistStorage != null && playlistStorage.isLoading()) ||
+                    if(cancelled || (playlistStorage != null && playlistStorage.isReading()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -286,7 +286,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                     } else if(playlistSrc != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new PlaylistExpander(playlistSrc.getId(), playlistSrc.getTitle());
+                            expander = new PlaylistExpander(playlistSrc.getId(), playlistSrc.getName());
                             if (expander != null) {
                                 try {
                                     String[] filenames = res.getStringArray(files_res_id);

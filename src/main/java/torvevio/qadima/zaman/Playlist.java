@@ -12,7 +12,7 @@ import java.util.Map;
  * it and {@link PlaylistCache} keeps it in a file.
  * 
  * Each property getter returns a {@link Property} that carries its own name, so that the
- * expander's with(...) and set(...) copy it under that name.
+ * expander's with(...) copies it under that name.
  */
 public class Playlist implements Serializable {
 
@@ -72,21 +72,12 @@ public class Playlist implements Serializable {
 		return name;
 	}
 
-	/** The title is the name. */
-	public String getTitle() {
-		return name;
-	}
-
 	public String getDescription() {
 		return description;
 	}
 
 	public List<Track> getTracks() {
 		return Collections.unmodifiableList(tracks);
-	}
-
-	public List<Track> getEntries() {
-		return getTracks();
 	}
 
 	private Property property(String name) {

@@ -12,9 +12,9 @@ import java.io.ObjectOutputStream;
  * Keeps a {@link Playlist}, with the time it was saved, in the application's private file of the
  * given name.
  * 
- * A read (load and its aliases) takes both from the file, a missing file being a
- * FileNotFoundException; the playlist is then had from getPlaylist and its aliases. A write (save
- * and its aliases) stores the playlist given to the constructor with the current time.
+ * A read (load) takes both from the file, a missing file being a FileNotFoundException; the
+ * playlist is then had from getPlaylist. A write (save) stores the playlist given to the
+ * constructor with the current time.
  * 
  * The playlist managers cancel the task by setting {@link #state} to CANCELLED; a read or write
  * leaves that state as it is.
@@ -51,18 +51,9 @@ public class PlaylistCache {
 		moveTo(TaskState.FINISHED);
 	}
 
-	public void readPlaylistFile(Context context, String filename) throws IOException { load(context, filename); }
-	public void loadTimeStamp(Context context, String filename) throws IOException { load(context, filename); }
-	public void readInfo(Context context, String filename) throws IOException { load(context, filename); }
-
 	public Playlist getPlaylist(Context context) {
 		return playlist;
 	}
-
-	public Playlist loadPlaylist(Context context) { return getPlaylist(context); }
-	public Playlist toPlaylist(Context context) { return getPlaylist(context); }
-	public Playlist readPlaylist(Context context) { return getPlaylist(context); }
-	public Playlist read(Context context) { return getPlaylist(context); }
 
 	public void save(Context context, String filename) throws IOException {
 		writing = true;
@@ -78,9 +69,6 @@ public class PlaylistCache {
 		timestamp = now;
 		moveTo(TaskState.FINISHED);
 	}
-
-	public void writePlaylistFile(Context context, String filename) throws IOException { save(context, filename); }
-	public void writePlaylist(Context context, String filename) throws IOException { save(context, filename); }
 
 	/** A cancelled task stays cancelled. */
 	private synchronized void moveTo(TaskState next) {
@@ -105,18 +93,11 @@ public class PlaylistCache {
 		return state == TaskState.FAILED;
 	}
 
-	public boolean isError() { return isFailed(); }
-	public boolean hasFailed() { return isFailed(); }
-
 	public boolean isReading() {
 		return isRunning() && !writing;
 	}
 
-	public boolean isLoading() { return isReading(); }
-
 	public boolean isWriting() {
 		return isRunning() && writing;
 	}
-
-	public boolean isSaving() { return isWriting(); }
 }

@@ -5,8 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Builds a {@link Playlist} with the given id and name: the copy calls take over the description,
- * tracks and properties of another playlist, and the add-tracks calls append one track per file.
+ * Builds a {@link Playlist} with the given id and name: withDescription, with and withTracks(List)
+ * take over the description, properties and tracks of another playlist, and withTracks(String[]...)
+ * appends one track per file.
  * 
  * It is also a task that the playlist managers can cancel: a cancelled expander adds no more tracks
  * and builds nothing.
@@ -30,30 +31,11 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander setDescription(String description) {
-		return withDescription(description);
-	}
-
 	/** Copy a property under its own name. */
 	public PlaylistExpander with(Playlist.Property property) {
 		properties.put(property.name, property.value);
 		return this;
 	}
-
-	public PlaylistExpander set(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withSettings(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withOrder(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withFlags(Playlist.Property property) { return with(property); }
-	public PlaylistExpander setArtwork(Playlist.Property property) { return with(property); }
-	public PlaylistExpander setType(Playlist.Property property) { return with(property); }
-	public PlaylistExpander setVersion(Playlist.Property property) { return with(property); }
-	public PlaylistExpander setDuration(Playlist.Property property) { return with(property); }
-	public PlaylistExpander setLocale(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withMetadata(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withOptions(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withFilter(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withOrdering(Playlist.Property property) { return with(property); }
-	public PlaylistExpander withLimit(Playlist.Property property) { return with(property); }
 
 	/** Take over the tracks of another playlist, in place of those held so far. */
 	public PlaylistExpander withTracks(List<Playlist.Track> tracks) {
@@ -61,9 +43,6 @@ public class PlaylistExpander {
 		this.tracks.addAll(tracks);
 		return this;
 	}
-
-	public PlaylistExpander withEntries(List<Playlist.Track> tracks) { return withTracks(tracks); }
-	public PlaylistExpander setTracks(List<Playlist.Track> tracks) { return withTracks(tracks); }
 
 	/**
 	 * Append one track per file; the four arrays are parallel.
@@ -76,12 +55,6 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander withResources(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return withTracks(files, titles, descriptions, trackTypes); }
-	public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return withTracks(files, titles, descriptions, trackTypes); }
-	public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return withTracks(files, titles, descriptions, trackTypes); }
-	public PlaylistExpander withTrackInfo(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return withTracks(files, titles, descriptions, trackTypes); }
-	public PlaylistExpander withCuratedTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return withTracks(files, titles, descriptions, trackTypes); }
-
 	/**
 	 * @return The playlist, or null if the expander was cancelled.
 	 */
@@ -92,10 +65,6 @@ public class PlaylistExpander {
 		Playlist playlist = new Playlist(id, name, description, tracks, properties);
 		moveTo(TaskState.FINISHED);
 		return playlist;
-	}
-
-	public Playlist expand() {
-		return build();
 	}
 
 	/** A cancelled task stays cancelled. */
@@ -119,9 +88,5 @@ public class PlaylistExpander {
 
 	public boolean isRunning() {
 		return state == TaskState.RUNNING;
-	}
-
-	public boolean isActive() {
-		return isRunning();
 	}
 }
