@@ -35,8 +35,6 @@ public final class ScreenUtils {
 
 				Resources resources = context.getResources();
 
-				displayMetrics = new DisplayMetrics();
-
 				if (resources != null) {
 
 					displayMetrics = resources.getDisplayMetrics();
