@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class Audio66828_PlaylistManager extends IntentService
                 // request.
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+                final long maxAge = intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                     if (fileName == null || "".equals(fileName))
                     {
                         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Audio66931_PlaylistManager
                 String filename = intent.getStringExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILENAME");
                 // The default maximum cache age is 86400000 ms, that is 24 hours.
                 long maxAgeMillisecs =
-                        intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) ||
                         "".equals(filename))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,7 +195,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 						.getStringExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILENAME");
 				long max_age = in.getLongExtra(
 						"torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist pl = this.loadPlaylist(filename, max_age);
 					// Any cancel wins over a successful load, and currentPlaylist stays unchanged.

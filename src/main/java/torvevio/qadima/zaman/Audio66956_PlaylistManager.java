@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio66956_PlaylistManager extends IntentService {
                 // Default maximum age is 86,400,000 ms (24 h). A value of 0 or less accepts a
                 // cache file of any age.
                 final long maxCacheTime
-                        = intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        = intent.getLongExtra("torvevio.qadima.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 if ((playlistFilename == null) ||
                         ("".equals(playlistFilename))) {
