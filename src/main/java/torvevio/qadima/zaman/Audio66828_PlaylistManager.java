@@ -109,7 +109,7 @@ public class Audio66828_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("torvevio.qadima.zaman.Audio66828.PlaylistManager", 0);
+                context.getSharedPreferences("torvevio.qadima.zaman.Audio66828.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +172,7 @@ public class Audio66828_PlaylistManager extends IntentService
     {
         status = newStatus;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("torvevio.qadima.zaman.Audio66828.PlaylistManager", 0);
+                getSharedPreferences("torvevio.qadima.zaman.Audio66828.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

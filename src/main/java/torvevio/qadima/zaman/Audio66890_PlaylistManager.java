@@ -138,9 +138,9 @@ public class Audio66890_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. Callers on other threads can poll the status this way without
+		// Callers on other threads can poll the status this way without
 		// binding to the service.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			String value = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(value);
@@ -196,7 +196,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
