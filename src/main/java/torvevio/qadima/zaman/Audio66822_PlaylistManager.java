@@ -138,11 +138,6 @@ public class Audio66822_PlaylistManager extends IntentService
 
                 try
                 {
-                    // Keeps the IOException handler below valid for the compiler.
-                    if (false)
-                    {
-                        throw (IOException) null;
-                    }
                     storage.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
