@@ -178,10 +178,10 @@ public class Audio66841_PlaylistManager extends IntentService {
                     Playlist cachedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancel that arrives mid
                     // load discards any playlist read and leaves currentPlaylist unchanged.
-                    boolean cancelledExpanding = this.cancelled
+                    boolean cancelledLoading = this.cancelled
                             || (cache != null && cache.isCancelled())
                             || (expander != null && expander.isCancelled());
-                    if (cancelledExpanding) {
+                    if (cancelledLoading) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (cachedPlaylist != null) {

@@ -201,7 +201,7 @@ public class Audio66929_PlaylistManager
      * The STATUS extra is the current field value, so callers set the error status before calling
      * this.
      */
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("torvevio.qadima.zaman.Audio66929.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,8 +209,8 @@ public class Audio66929_PlaylistManager
         if (filename != null) {
             intent.putExtra("torvevio.qadima.zaman.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlist != null) {
-            intent.putExtra("torvevio.qadima.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist);
+        if (playlistId != null) {
+            intent.putExtra("torvevio.qadima.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -331,7 +331,7 @@ public class Audio66929_PlaylistManager
                 if (p != null) {
                     // Captured before p is replaced or nulled so that the error broadcasts below
                     // can still name the playlist.
-                    String rawPlaylistId = p.getId();
+                    String playlistId = p.getId();
 
                     // All four ids must be supplied. A missing one defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for id 0, which ends as
@@ -399,7 +399,7 @@ public class Audio66929_PlaylistManager
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, rawPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -425,7 +425,7 @@ public class Audio66929_PlaylistManager
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError(null, rawPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
