@@ -44,13 +44,12 @@ public class Audio66934_PlaylistManager extends IntentService {
 		if (this.store != null) {
 			try {
 				// load playlist and check if fresh
-				long ts1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.store.load(this, filename);
 				// If the cache load was cancelled or failed, the status is left as LOADING and
 				// null is returned.
 				if (!(this.store.isCancelled() || this.store.isFailed())) {
-					long ts2 = this.store.timestamp;
-					long age = ts1 - ts2;
+					long age = now - this.store.timestamp;
 					// A maxAgeMillis of zero or less turns the freshness check off. A negative age
 					// means the saved timestamp is in the future, and that also counts as stale.
 					// Example with the 86400000 ms (24 h) default: age 90000000 is greater than

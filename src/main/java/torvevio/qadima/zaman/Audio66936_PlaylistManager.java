@@ -43,12 +43,11 @@ public class Audio66936_PlaylistManager extends IntentService {
 		if (this.store != null) {
 			try {
 				// load playlist and check if fresh
-				long ts1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.store.load(this, filename);
 				// A cancelled or failed load keeps the status LOADING and returns null.
 				if (!(this.store.isCancelled() || this.store.isFailed())) {
-					long ts2 = this.store.timestamp;
-					long age = ts1 - ts2;
+					long age = now - this.store.timestamp;
 					// No freshness check when maxAgeMillis is 0 or less. A future timestamp (age <
 					// 0) is stale. Example: saved at 1000, now 86402000, age 86401000 is greater
 					// than 86400000, so STALE.
